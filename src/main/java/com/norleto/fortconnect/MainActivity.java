@@ -53,12 +53,10 @@ public class MainActivity extends AppCompatActivity {
         // Runs on every start, whether or not credentials are stored.
         ServiceStarter.startTunnelService(this);
 
-        // The warning is only ever made visible here, never hidden again.
-        if (ConfigAccess.retrieveFullCreds(this) != null) {
-            TextView textView = findViewById(R.id.text_warning);
-            if (textView != null) {
-                textView.setVisibility(View.VISIBLE);
-            }
+        // The warning shows only while credentials are stored, so a reset hides it on return.
+        TextView textView = findViewById(R.id.text_warning);
+        if (textView != null) {
+            textView.setVisibility(ConfigAccess.retrieveFullCreds(this) != null ? View.VISIBLE : View.GONE);
         }
 
         RippleBackground rippleBackground = findViewById(R.id.background_fx_ripple);

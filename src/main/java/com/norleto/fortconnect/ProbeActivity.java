@@ -38,6 +38,11 @@ public class ProbeActivity extends AppCompatActivity {
      * treated as an error.
      */
     private boolean operatingLatch = true;
+    /**
+     * Bound on the first start only, so a restart keeps the running probe and its stage; unbound at
+     * destroy.
+     */
+    private ServiceConnection connection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,11 +61,14 @@ public class ProbeActivity extends AppCompatActivity {
         if (viewAnimation != null) {
             ((AnimationDrawable)viewAnimation.getDrawable()).start();
         }
+        if (connection != null) {
+            return;
+        }
         setStage(ProbeStages.WAITING_FOR_SERVICE);
         // Started as a service before binding, so it keeps running after this activity unbinds.
         ServiceStarter.startTunnelService(getApplicationContext());
         Intent intent = new Intent(this, TunnelService.class);
-        bindService(intent, new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 final TunnelService.TunnelBinder binder = (TunnelService.TunnelBinder) service;
@@ -149,7 +157,16 @@ public class ProbeActivity extends AppCompatActivity {
                     Toast.makeText(ProbeActivity.this, "Error: service is dead", Toast.LENGTH_LONG).show();
                 }
             }
-        }, Context.BIND_ABOVE_CLIENT);
+        };
+        bindService(intent, connection, Context.BIND_ABOVE_CLIENT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connection != null) {
+            unbindService(connection);
+        }
+        super.onDestroy();
     }
 
     /**

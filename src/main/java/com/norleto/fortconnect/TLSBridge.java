@@ -46,10 +46,8 @@ public class TLSBridge {
         // The CA PEM is saved as <hash>.0 in idDir, and that directory's path is handed to the
         // native activation.
         File path = new File(idDir, hashfile + ".0");
-        try {
-            final FileWriter fileWriter = new FileWriter(path);
+        try (FileWriter fileWriter = new FileWriter(path)) {
             fileWriter.write(ti.CAPEM);
-            fileWriter.close();
         } catch (IOException e) {
             // A write failure is only logged; activation still proceeds.
             e.printStackTrace();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,15 @@ public class ProbeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.text_toast_error_unabletoretrievecode), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void restartKeepsOneBindingUntilDestroyed() {
+        ActivityController<ProbeActivity> controller = Robolectric.buildActivity(ProbeActivity.class).setup();
+        controller.stop().restart().start();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        controller.destroy();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     /**
