@@ -18,10 +18,10 @@ public final class NativeTLSBridge {
      * The returned handle is what createTunnel, activateTunnel and delete take as tunnelHandle.
      */
     public native long create();
-    public native TunnelIdentity createTunnel(long tunnelHandle, String keyFilePath, int keyByteSize, String configFilePath, INativeTunnelCreationStatusUpdateHandler updateHandler);
+    public native TunnelIdentity createTunnel(long tunnelHandle, String ip, int port, String clientTicket, INativeTunnelCreationStatusUpdateHandler updateHandler);
 
     public native String getHashFromPEM(String x509PEM);
 
-    public native void activateTunnel(long tunnelHandle, TunnelIdentity id, String ip, String domain, int port, String sigAlg, int refCount);
+    public native void activateTunnel(long tunnelHandle, TunnelIdentity id, String idDir, String ip, int port, String tlsExchangeCode, int linkTuning);
     public native void delete(long tunnelHandle);
 }
