@@ -14,14 +14,14 @@ public class ServiceStarter {
     }
 
     public static void startTunnelService(Context context) {
-        Intent Intent = new Intent(context, TunnelService.class);
+        Intent intent = new Intent(context, TunnelService.class);
         // From API 26 this is startForegroundService, and the service must then call
         // startForeground promptly.
-        ContextCompat.startForegroundService(context, Intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public static void stopTunnelService(Context context) {
-        Intent Intent = new Intent(context, TunnelService.class);
-        context.stopService(Intent);
+        Intent intent = new Intent(context, TunnelService.class);
+        context.stopService(intent);
     }
 }
