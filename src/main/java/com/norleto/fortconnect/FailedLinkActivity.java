@@ -20,7 +20,7 @@ public class FailedLinkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_failed_link);
 
-        viewButtonRetry = (Button) findViewById(R.id.buttonRetry);
+        viewButtonRetry = findViewById(R.id.buttonRetry);
         viewButtonRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
