@@ -75,8 +75,8 @@ public class CodeRealtimeValidator {
             // The check value is the lowercase SHA-256 hex of host, raw port text and secret
             // joined with no separator. For example, host a, port 1 and secret b hash "a1b". The
             // comparison is case-sensitive.
-            String verify2 = DigestUtils.sha256Hex(host + sport + secret);
-            if (!verify2.equals(verify)) {
+            String expectedVerify = DigestUtils.sha256Hex(host + sport + secret);
+            if (!expectedVerify.equals(verify)) {
                 decodedCodeModel.liveData.postValue(null);
                 return;
             }
